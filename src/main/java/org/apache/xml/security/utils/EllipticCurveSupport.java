@@ -152,8 +152,8 @@ public final class EllipticCurveSupport {
 
   private KeyPairGenerator getKeyPairGenerator() throws NoSuchAlgorithmException, NoSuchProviderException {
     return providerId == null ?
-        KeyPairGenerator.getInstance(KEY_AGREEMENT_ALGORITHM_ID) :
-        KeyPairGenerator.getInstance(KEY_AGREEMENT_ALGORITHM_ID, providerId);
+        KeyPairGenerator.getInstance("EC") :
+        KeyPairGenerator.getInstance("EC", providerId);
   }
 
 
