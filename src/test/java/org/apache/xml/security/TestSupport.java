@@ -6,6 +6,7 @@ import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -60,7 +61,7 @@ public final class TestSupport {
     tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 86400000)));
     tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()));
     if (withSKI) {
-      byte[] ski = java.security.MessageDigest.getInstance("SHA-1").digest(keyPair.getPublic().getEncoded());
+      byte[] ski = MessageDigest.getInstance("SHA-1").digest(keyPair.getPublic().getEncoded());
       tbs.setExtensions(new Extensions(new Extension(Extension.subjectKeyIdentifier, false,
           new DEROctetString(new DEROctetString(ski)))));
     }
