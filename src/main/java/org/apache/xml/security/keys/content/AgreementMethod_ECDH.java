@@ -127,7 +127,7 @@ public class AgreementMethod_ECDH extends ElementProxy implements KeyInfoContent
         			LOG.debug("Can't add XMLX509SKI: {}", e.getMessage());
         	}
 
-        };
+        }
         
 
         Element recipientKeyInfoElement = 
@@ -140,8 +140,7 @@ public class AgreementMethod_ECDH extends ElementProxy implements KeyInfoContent
 	
 	private String getDigestMethodAlgorithmID() {
 		String digestAlgorithmUri = keyDerivationMethod.getDigestMethodAlgorithm();
-		String jceId = JCEMapper.translateURItoJCEID(digestAlgorithmUri);
-		return jceId;
+		return JCEMapper.translateURItoJCEID(digestAlgorithmUri);
 	}
 	
 	/**
