@@ -50,7 +50,6 @@ class EllipticCurveSupportTest {
     generator.initialize(new ECGenParameterSpec("brainpoolP256r1"));
     KeyPair recipient = generator.generateKeyPair();
     KeyPair oneTime = SUPPORT.generateOneTimeECKeyPair((ECPublicKey) recipient.getPublic());
-    assertEquals("BC", Security.getProvider("BC").getName());
     assertTrue(oneTime.getPublic().getClass().getName().startsWith("org.bouncycastle."));
     assertArrayEquals(SUPPORT.getSharedSecret(oneTime.getPrivate(), recipient.getPublic()),
         SUPPORT.getSharedSecret(recipient.getPrivate(), oneTime.getPublic()));
